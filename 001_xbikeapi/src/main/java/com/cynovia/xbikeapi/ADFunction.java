@@ -696,6 +696,7 @@ public class ADFunction {
 		ADSportData.reset();
 		ADButtonData.reset();
 		mDefaultResistance = 1;
+		mHaveResistance = false;
 	}
 
 	/**
