@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
-import android.os.Build;
 import android.os.IBinder;
 
 import java.io.IOException;
@@ -67,12 +66,7 @@ public class ADBluetoothService extends Service {
 		if (mThread != null || device == null)
 			return;
 
-		IntentFilter filter = new IntentFilter(ACTION_SEND);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mSendReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mSendReceiver, filter);
-		}
+		ADFunction.registerAppReceiver(this, mSendReceiver, new IntentFilter(ACTION_SEND));
 
 		mThread = new Thread(new Runnable() {
 			@Override

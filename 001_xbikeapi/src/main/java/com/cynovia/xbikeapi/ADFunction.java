@@ -424,7 +424,7 @@ public class ADFunction {
 		}
 	}
 
-	private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+	static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
 		// From API 33 a non-exported flag is required; the service broadcasts inside this package,
 		// so external senders are kept out.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
