@@ -42,12 +42,9 @@ public class ADFunctionTest {
 		});
 	}
 
-	/** ADFunction's state is static: every test leaves it stopped and disconnected. */
 	@After
 	public void disconnect() throws Exception {
-		function.receiveData("<ACC_OK>".getBytes());
-		console.drop();
-		BikeConsole.until(() -> function.getXBikeConnectionStatus() == ADFunction.XBikeConnectionStatusDisconnect);
+		console.leave();
 	}
 
 	private void connect() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,7 +19,6 @@ import java.lang.reflect.Field;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 public class BikeConsole {
@@ -37,8 +37,9 @@ public class BikeConsole {
 
 	public BikeConsole(String address) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-		device = ShadowBluetoothDevice.newInstance(address);
+		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 		shadowOf(device).setName("XBike");
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
 	}
 
 	/** A sport-data frame with checksum: "<X", 30 data characters, the checksum, ">". */
@@ -49,25 +50,32 @@ public class BikeConsole {
 		return String.format("<X%s%02X>", data, sum & 255);
 	}
 
-	/** Creates the service for an intent the code bound or started, as Android would. */
-	public void serve(Intent intent, boolean bind) {
+	/** Connects ADFunction to this console: its bind, the link, then the console's handshake. */
+	public void connect(String handshake) throws Exception {
+		ADFunction.getInstance().connectDeviceXBike(device, RuntimeEnvironment.getApplication());
+		link(boundIntent(), true, handshake);
+	}
+
+	/** The intent ADFunction bound, which Robolectric records without creating the service. */
+	public static Intent boundIntent() throws Exception {
+		Field boundIntent = ADFunction.class.getDeclaredField("mServiceIntent");
+		boundIntent.setAccessible(true);
+		return (Intent) boundIntent.get(ADFunction.getInstance());
+	}
+
+	/**
+	 * Creates the service for an intent the code bound or started, as Android would, then answers
+	 * the app's handshake until connected.
+	 */
+	public void link(Intent intent, boolean bind, String handshake) throws Exception {
 		service = Robolectric.buildService(ADBluetoothService.class, intent).create();
 		if (bind)
 			service.bind();
 		else
 			service.startCommand(0, 1);
-	}
-
-	/** Connects ADFunction to this console: its bind, the link, then the console's handshake. */
-	public void connect(String handshake) throws Exception {
-		ADFunction function = ADFunction.getInstance();
-		function.connectDeviceXBike(device, RuntimeEnvironment.getApplication());
-		Field boundIntent = ADFunction.class.getDeclaredField("mServiceIntent");
-		boundIntent.setAccessible(true);
-		serve((Intent) boundIntent.get(function), true);
 		until(() -> sent().contains("<AEB>"));
 		write(handshake);
-		until(() -> function.getXBikeConnectionStatus() == ADFunction.XBikeConnectionStatusConnected);
+		until(() -> ADFunction.getInstance().getXBikeConnectionStatus() == ADFunction.XBikeConnectionStatusConnected);
 	}
 
 	public void write(String frames) throws IOException {
@@ -99,6 +107,18 @@ public class BikeConsole {
 	/** Android destroys a service that nothing binds any more. */
 	public void destroyService() {
 		service.unbind().destroy();
+		service = null;
+	}
+
+	/**
+	 * ADFunction's state is static: leaves it stopped and disconnected, and ends the link without
+	 * a status broadcast that could reach the next test.
+	 */
+	public void leave() throws IOException {
+		ADFunction.getInstance().receiveData("<ACC_OK><AEX_OK>".getBytes());
+		if (service != null)
+			destroyService();
+		drop();
 	}
 
 	private ShadowBluetoothSocket socket() throws IOException {
