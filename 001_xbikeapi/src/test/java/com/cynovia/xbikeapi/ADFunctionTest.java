@@ -1,5 +1,6 @@
 package com.cynovia.xbikeapi;
 
+import static com.cynovia.xbikeapi.BikeConsole.SPORT_FRAME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 public class ADFunctionTest {
 
 	static final String ADA = "<ADA_012.5_080_25.3_120_05_033_150_000_512_498_000_1_000000>";
-	static final String X = BikeConsole.xFrame("0125080153120050331505124981" + "0A");
 
 	private final ADFunction function = ADFunction.getInstance();
 	private final List<String> events = new ArrayList<>();
@@ -99,7 +99,7 @@ public class ADFunctionTest {
 		BikeConsole.until(() -> function.getSportStatus() == ADFunction.XBikeSportStatusPause);
 		function.resumeSport();
 		assertEquals("<ADB_05>", console.take());
-		console.write(X);
+		console.write(SPORT_FRAME);
 		BikeConsole.until(() -> function.getSportStatus() == ADFunction.XBikeSportStatusStart);
 		function.stopSport();
 		assertEquals("<ACC>", console.take());
@@ -146,14 +146,15 @@ public class ADFunctionTest {
 	@Test
 	public void framesAreSplitJoinedOrDroppedByTheirRules() throws Exception {
 		connect();
-		function.receiveData(X.substring(0, 10).getBytes());
-		function.receiveData((X.substring(10) + "<KEY11><KEY21>").getBytes());
+		function.receiveData(SPORT_FRAME.substring(0, 10).getBytes());
+		function.receiveData((SPORT_FRAME.substring(10) + "<KEY11><KEY21>").getBytes());
 		assertEquals(List.of("sport 1", "data", "key01 true", "key02 true"), events);
 
 		events.clear();
-		String badChecksum = X.substring(0, 32) + (X.substring(32, 34).equals("00") ? "01" : "00") + ">";
+		String badChecksum = SPORT_FRAME.substring(0, 32)
+				+ (SPORT_FRAME.substring(32, 34).equals("00") ? "01" : "00") + ">";
 		function.receiveData(badChecksum.getBytes());
-		function.receiveData(X.replace("0125", "01250").getBytes());
+		function.receiveData(SPORT_FRAME.replace("0125", "01250").getBytes());
 		function.receiveData(ADA.replace("012.5", "12.5").getBytes());
 		assertEquals(List.of(), events);
 		assertEquals(1.25, new ADSportData().getDistance(), 0);

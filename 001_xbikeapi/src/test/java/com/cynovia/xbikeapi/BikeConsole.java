@@ -27,6 +27,12 @@ public class BikeConsole {
 	public static final String HANDSHAKE = "<AEB_OK><AEP_XBike><AET_KM><AEM_X-100><AER_01_16>"
 			+ "<AEV_ABC_1.02><AED_1234.5><AEC_10:20><AEZ><AMV_BTM-001_2.10><AMS_SN0042>";
 
+	/**
+	 * A sport-data frame: distance 1.25, rpm 80, speed 15.3, bpm 120, resistance 5, calories 33,
+	 * watt 150, sensors 512 and 498, forward, 10 rounds a quarter second.
+	 */
+	public static final String SPORT_FRAME = xFrame("0125080153120050331505124981" + "0A");
+
 	public interface Condition {
 		boolean met() throws Exception;
 	}

@@ -70,7 +70,7 @@ public class JumpRunExample {
 
 		xbike.start();
 		show("start()");
-		console(BikeConsole.xFrame("0125080153120050331505124981" + "0A"), "OnXBikeDataChange");
+		console(BikeConsole.SPORT_FRAME, "OnXBikeDataChange");
 		xbike.setResistance(5);
 		show("setResistance(5)");
 		xbike.pause();

@@ -133,7 +133,7 @@ public class XBikeEventReceiverTest {
 
 		xbike.start();
 		assertEquals("<ADB_01>", console.take());
-		console.write(BikeConsole.xFrame("0125080153120050331505124981" + "0A")
+		console.write(BikeConsole.SPORT_FRAME
 				+ "<KEY50><KEY51><KEY51><KEY61><KEY60><KEY60><KEY31><AEE_1>");
 		hears("Bike.OnXBikeError(0)");
 		xbike.setResistance(5);
