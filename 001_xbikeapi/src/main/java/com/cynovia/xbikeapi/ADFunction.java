@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 
 import org.apache.http.util.EncodingUtils;
@@ -102,24 +103,34 @@ public class ADFunction {
 				
 			} else if (response.startsWith("<AER_")) { // Resistance Level
 				// Assumes a two-digit minimum, one separator and a maximum up to ">", e.g.
-				// "<AER_01_16>" gives 1 and 16; a shorter frame or non-digits throw out of this
-				// method.
-				String min = response.substring(5, 7);
-				String max = response.substring(8, response.length() - 1);
-				ADInitialData.MinResistance = Integer.parseInt(min);
-				ADInitialData.MaxResistance = Integer.parseInt(max);
-				mHaveResistance = true;
+				// "<AER_01_16>" gives 1 and 16; a shorter frame or non-digits keep the default
+				// range, and the frame is still acknowledged.
+				try {
+					int min = Integer.parseInt(response.substring(5, 7));
+					int max = Integer.parseInt(response.substring(8, response.length() - 1));
+					ADInitialData.MinResistance = min;
+					ADInitialData.MaxResistance = max;
+					mHaveResistance = true;
+				} catch (Exception e) {
+				}
 				didReceiveResistanceRange();
 				
 			} else if (response.startsWith("<AEV_")) { // Version
 				// Fixed layout: three characters of software name, one separator, then the
-				// firmware text up to ">".
-				ADInitialData.ConsoleSoftwareName = response.substring(5, 8);
-				ADInitialData.ConsoleSoftwareFW = response.substring(9, response.length() - 1);
+				// firmware text up to ">"; the firmware is cut first, so a shorter frame sets
+				// neither.
+				try {
+					ADInitialData.ConsoleSoftwareFW = response.substring(9, response.length() - 1);
+					ADInitialData.ConsoleSoftwareName = response.substring(5, 8);
+				} catch (Exception e) {
+				}
 				didReceiveConsoleSoftwareInfo();
 				
 			} else if (response.startsWith("<AED_")) { // Total Distance
-				ADInitialData.TotalDistance = Double.parseDouble(response.substring(5, response.length() - 1));
+				try {
+					ADInitialData.TotalDistance = Double.parseDouble(response.substring(5, response.length() - 1));
+				} catch (Exception e) {
+				}
 				didReceiveTotalDistance();
 				
 			} else if (response.startsWith("<AEC_")) { // Total Time
@@ -133,9 +144,12 @@ public class ADFunction {
 				
 			} else if (response.startsWith("<AMV_")) { // Module Name & FW Version
 				// Fixed layout: seven characters of module name, one separator, then the firmware
-				// text.
-				ADInitialData.ModuleName = response.substring(5, 12);
-				ADInitialData.ModuleFW = response.substring(13, response.length() - 1);
+				// text; the firmware is cut first, so a shorter frame sets neither.
+				try {
+					ADInitialData.ModuleFW = response.substring(13, response.length() - 1);
+					ADInitialData.ModuleName = response.substring(5, 12);
+				} catch (Exception e) {
+				}
 				didReciveModuleNameAndFirmwareVersion();
 				
 			} else if (response.startsWith("<AMS_")) { // Module S/N
@@ -344,9 +358,8 @@ public class ADFunction {
 			} else if (response.equalsIgnoreCase("<ADS>")) { // Console Resume
 				
 				didReciveConsoleResume();
-				// setSportStatus has already set Pause, so startSport, which needs Stop, sends
-				// nothing from this path.
-				startSport(mDefaultResistance);
+				// The sport is paused here, so it resumes at the resistance stored at pause.
+				resumeSport();
 				
 			} else if (response.equalsIgnoreCase("<AEE_1>")) { // Error
 				
@@ -449,6 +462,9 @@ public class ADFunction {
 					&& mBluetoothConnectionStatus != 0) {
 				// Bluetooth state 0: not connected
 				setBluetoothConnectionStatus(0);
+			} else if (mXBikeConnectionStatus == XBikeConnectionStatusDisconnect) {
+				// The service has reported no link yet, so no status change unbinds it.
+				mApplicationContext.unbindService(mServiceConnection);
 			}
 			
 			if (mListener != null) {
@@ -461,7 +477,7 @@ public class ADFunction {
 		if (mBluetoothConnectionStatus != status) {
 			ADLog.d(TAG, "setBluetoothConnectionStatus() " + mBluetoothConnectionStatus + " -> " + status);
 			mBluetoothConnectionStatus = status;
-			// Unbinding happens only on the move to state 0; the status check stops a second
+			// A reported link is unbound on the move to state 0; the status check stops a second
 			// unbind for the same drop.
 			if (status == 0 && mApplicationContext != null && mServiceConnection != null) {
 				mApplicationContext.unbindService(mServiceConnection);
@@ -737,14 +753,14 @@ public class ADFunction {
 					case 2: // Bluetooth connected
 						
 						if (mXBikeConnectionStatus != ADFunction.XBikeConnectionStatusConnected) {
-							try {
-								// Waits two seconds before the handshake; this blocks the
-								// receiver's thread for that whole time.
-								Thread.sleep(2000);
-								connectXBike();
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
+							// The handshake starts two seconds later, posted to the receiver's
+							// looper so that its thread is not blocked meanwhile.
+							new Handler(context.getMainLooper()).postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									connectXBike();
+								}
+							}, 2000);
 						}
 						
 						break;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +57,10 @@ public class ADFunctionTest {
 
 	@Test
 	public void handshakeConnectsAndReportsTheConsoleDetails() throws Exception {
+		long start = SystemClock.uptimeMillis();
 		console.connect(BikeConsole.HANDSHAKE);
+		// The two seconds before "<AEB>" pass on the main looper, not in a blocked receiver.
+		assertTrue(SystemClock.uptimeMillis() - start >= 2000);
 
 		assertEquals("<AEB><AEP_OK><AET_OK><AEM_OK><AER_OK><AEV_OK><AED_OK><AEC_OK><AEZ_OK><AMV_OK><AMS_OK><ACC>",
 				console.take());
@@ -81,6 +86,15 @@ public class ADFunctionTest {
 
 		assertEquals(List.of("status 1", "noResistance", "status 2"), events);
 		assertEquals(1, new ADInitialData().getMaxResistance());
+	}
+
+	@Test
+	public void malformedHandshakeFramesKeepTheDefaultsAndAreAcknowledged() throws Exception {
+		console.connect("<AEB_OK><AER_05_x><AEV_1><AED_x><AMV_1><AMS_SN0042>");
+
+		assertEquals("<AEB><AER_OK><AEV_OK><AED_OK><AMV_OK><AMS_OK><ACC>", console.take());
+		assertEquals(List.of("status 1", "noResistance", "status 2"), events);
+		assertEquals(1, new ADInitialData().getMinResistance());
 	}
 
 	@Test

@@ -79,7 +79,11 @@ public class BikeConsole {
 			service.bind();
 		else
 			service.startCommand(0, 1);
-		until(() -> sent().contains("<AEB>"));
+		// The app sends "<AEB>" two seconds after the link is up, on the main looper's clock.
+		until(() -> {
+			shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+			return sent().contains("<AEB>");
+		});
 		write(handshake);
 		until(() -> ADFunction.getInstance().getXBikeConnectionStatus() == ADFunction.XBikeConnectionStatusConnected);
 	}
