@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.Set;
 
 /**
@@ -173,8 +174,9 @@ public class ADDeviceListActivity extends Activity {
         // Get the local Bluetooth adapter
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         
-        // Get a set of currently paired devices
-        Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
+        // Get a set of currently paired devices; a device without Bluetooth has none
+        Set<BluetoothDevice> pairedDevices = mBtAdapter != null ? mBtAdapter.getBondedDevices()
+                : Collections.<BluetoothDevice>emptySet();
 
         // If there are paired devices, add each one to the ArrayAdapter
         int title_paired_devicesID = getResources().getIdentifier("title_paired_devices", 
@@ -251,7 +253,9 @@ public class ADDeviceListActivity extends Activity {
         }
 
         // Request discover from BluetoothAdapter
-        mBtAdapter.startDiscovery();
+        if (mBtAdapter != null) {
+            mBtAdapter.startDiscovery();
+        }
     }
     
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {

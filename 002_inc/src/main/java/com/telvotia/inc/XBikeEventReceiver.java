@@ -20,8 +20,9 @@ import com.cynovia.xbikeapi.ADXBikeListener;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,7 +54,7 @@ public class XBikeEventReceiver implements ADXBikeListener {
 	
 	Activity m_Activity;
 	Handler m_Handler;
-	ArrayList<String> m_GameObject;	
+	CopyOnWriteArrayList<String> m_GameObject;	
 	ADFunction m_ADFunction;
 	BluetoothAdapter m_Adapter;
 	boolean m_isConnected = false;
@@ -76,7 +77,8 @@ public class XBikeEventReceiver implements ADXBikeListener {
 	public XBikeEventReceiver(Activity activity) {
 		m_Activity = activity;	
 		m_Handler = new Handler(activity.getMainLooper());
-		m_GameObject = new ArrayList<String>();
+		// Unity's thread adds and removes names while the main thread sends to them.
+		m_GameObject = new CopyOnWriteArrayList<String>();
 		
 		//註冊藍芽事件
 		m_Adapter = BluetoothAdapter.getDefaultAdapter();
@@ -136,7 +138,8 @@ public class XBikeEventReceiver implements ADXBikeListener {
 	 */
 	public String getBluetoothDevice() {
 		JSONArray jsonArray = new JSONArray();
-		Set<BluetoothDevice> device = m_Adapter.getBondedDevices();
+		Set<BluetoothDevice> device = m_Adapter != null ? m_Adapter.getBondedDevices()
+				: Collections.<BluetoothDevice>emptySet();
 		if(device.size()>0) {
 			for(BluetoothDevice d : device){
 				JSONObject jsonDevice = new JSONObject();
@@ -158,7 +161,8 @@ public class XBikeEventReceiver implements ADXBikeListener {
 	public String getConnectedDeviceName() {
 		// Status 2 is treated as connected; in any other state an empty string is returned even if
 		// m_DeviceName is set.
-		if ( m_ADFunction.getXBikeConnectionStatus() == 2){
+		// Read from the library itself, as m_ADFunction is only set once the posted setup has run.
+		if ( ADFunction.getInstance().getXBikeConnectionStatus() == 2){
 			return m_DeviceName;
 		}
 		return "";		
@@ -169,7 +173,8 @@ public class XBikeEventReceiver implements ADXBikeListener {
 	 * selection. Results come back with REQUEST_ENABLE_BT or REQUEST_CONNECT_DEVICE.
 	 */
 	public void connect() {
-		if(!m_Adapter.isEnabled()) {
+		// A device without Bluetooth has nothing to enable and goes to the picker, which lists none.
+		if(m_Adapter != null && !m_Adapter.isEnabled()) {
 			Intent bluetooth = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			m_Activity.startActivityForResult(bluetooth, REQUEST_ENABLE_BT);
 		}
@@ -354,7 +359,8 @@ public class XBikeEventReceiver implements ADXBikeListener {
 	 * item picks the device with the same index.
 	 */
 	void showBluetoothDeviceDialog() {
-		Set<BluetoothDevice> tempset = m_Adapter.getBondedDevices();
+		Set<BluetoothDevice> tempset = m_Adapter != null ? m_Adapter.getBondedDevices()
+				: Collections.<BluetoothDevice>emptySet();
 		final BluetoothDevice[] device = new BluetoothDevice[tempset.size()];
 		final String[] item = new String[device.length];
 		tempset.toArray(device);

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +97,13 @@ public class ADDeviceListActivityTest {
 		picker.onBackPressed();
 		assertTrue(picker.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+	}
+
+	@Test
+	public void withoutBluetoothThePickerShowsNoneFound() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		picker = Robolectric.setupActivity(ADDeviceListActivity.class);
+		view("button_scan").performClick();
+		assertEquals(View.VISIBLE, view("message_none_found").getVisibility());
 	}
 }

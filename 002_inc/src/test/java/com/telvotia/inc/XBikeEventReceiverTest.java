@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +105,12 @@ public class XBikeEventReceiverTest {
 		request = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(ADDeviceListActivity.class.getName(), request.intent.getComponent().getClassName());
 		assertEquals(XBikeEventReceiver.REQUEST_CONNECT_DEVICE, request.requestCode);
+
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		XBikeEventReceiver noBluetooth = new XBikeEventReceiver(game);
+		assertEquals("[]", noBluetooth.getBluetoothDevice());
+		noBluetooth.connect();
+		assertEquals(XBikeEventReceiver.REQUEST_CONNECT_DEVICE, shadowOf(game).getNextStartedActivityForResult().requestCode);
 	}
 
 	@Test
