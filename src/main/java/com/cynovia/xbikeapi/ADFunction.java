@@ -157,7 +157,7 @@ public class ADFunction {
 				// The serial number is the last reply of the handshake: the acknowledgement is
 				// sent, a missing resistance frame is reported, and only then is the link marked
 				// connected.
-				getModuleSN();
+				didReceiveModuleSN();
 				if (!mHaveResistance && mListener != null) {
 					mListener.onXBikeNoResistance();
 				}
@@ -564,7 +564,7 @@ public class ADFunction {
 		sendCommand(data);
 	}
 	
-	private void getModuleSN() {
+	private void didReceiveModuleSN() {
 		byte[] data = "<AMS_OK>".getBytes();
 		sendCommand(data);
 	}
