@@ -47,8 +47,6 @@ public class ADFunction {
 	private static int mDefaultResistance = 1;
 
 	private boolean mHaveResistance = false;
-
-	int start = 0;
 	
 	/**
 	 * Called on the broadcast thread with ASCII chunks that may split or merge frames; text is
@@ -214,7 +212,7 @@ public class ADFunction {
 							int baseDataLength = baseData.length();
 							int localCheckSum  = 0;
 							for(int j = 0; j < baseDataLength; j++){
-								int ascii = (int)baseData.charAt(j);
+								int ascii = baseData.charAt(j);
 								localCheckSum = localCheckSum + ascii;
 							}
 							
