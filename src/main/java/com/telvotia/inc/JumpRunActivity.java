@@ -24,7 +24,7 @@ public class JumpRunActivity extends UnityPlayerActivity {
     	
     	// Request code 1 is the device picker. Its RESULT_OK intent carries the address under
     	// ADDeviceListActivity.EXTRA_DEVICE_ADDRESS.
-    	case 1:
+    	case XBikeEventReceiver.REQUEST_CONNECT_DEVICE:
     		if (resultCode == Activity.RESULT_OK) {
             	
                 // Get the device MAC address
@@ -39,22 +39,22 @@ public class JumpRunActivity extends UnityPlayerActivity {
     		}
             else {
             	// A cancelled picker reports Bluetooth status "0" and then sends the back event.
-            	m_XBikeEventReceiver.sendMessage("OnXBikeBluetoothStatusChange", "0");
-            	m_XBikeEventReceiver.sendMessage("OnPressFlatbedBack", "");
+            	m_XBikeEventReceiver.sendMessage(XBikeEventReceiver.XBIKE_BLUETOOTH_STATUS_CHANGE, "0");
+            	m_XBikeEventReceiver.sendMessage(XBikeEventReceiver.PRESS_FLATBED_BACK, "");
             }
     		break;
     	
     	// Request code 2 reports Bluetooth status "1" on RESULT_OK and "0" otherwise. The back
     	// event is sent in both cases.
-    	case 2:
+    	case XBikeEventReceiver.REQUEST_ENABLE_BT:
     		if (resultCode == Activity.RESULT_OK) {
             	// BluetoothAdapter OK;
-    			m_XBikeEventReceiver.sendMessage("OnXBikeBluetoothStatusChange", "1");
+    			m_XBikeEventReceiver.sendMessage(XBikeEventReceiver.XBIKE_BLUETOOTH_STATUS_CHANGE, "1");
     		}
             else {
-            	m_XBikeEventReceiver.sendMessage("OnXBikeBluetoothStatusChange", "0");
+            	m_XBikeEventReceiver.sendMessage(XBikeEventReceiver.XBIKE_BLUETOOTH_STATUS_CHANGE, "0");
             }
-    		m_XBikeEventReceiver.sendMessage("OnPressFlatbedBack", "");
+    		m_XBikeEventReceiver.sendMessage(XBikeEventReceiver.PRESS_FLATBED_BACK, "");
     		break;
     		
     	default:
