@@ -162,7 +162,7 @@ public class XBikeEventReceiver implements ADXBikeListener {
 		// Status 2 is treated as connected; in any other state an empty string is returned even if
 		// m_DeviceName is set.
 		// Read from the library itself, as m_ADFunction is only set once the posted setup has run.
-		if ( ADFunction.getInstance().getXBikeConnectionStatus() == 2){
+		if ( ADFunction.getInstance().getXBikeConnectionStatus() == ADFunction.XBikeConnectionStatusConnected){
 			return m_DeviceName;
 		}
 		return "";		
@@ -235,7 +235,7 @@ public class XBikeEventReceiver implements ADXBikeListener {
 					}					
 					// The service is started only when the library reports status 0; any other
 					// status skips registration and start but still logs success below.
-					if(connStatus == 0 && m_Activity != null &&  device != null){
+					if(connStatus == ADFunction.XBikeConnectionStatusDisconnect && m_Activity != null &&  device != null){
 						IntentFilter inStatus = new IntentFilter("com.cynovia.BluetoothService.STATUS");
 						IntentFilter inReceive = new IntentFilter("com.cynovia.BluetoothService.RECEIVE");
 						Intent  mServiceIntent = new Intent(m_Activity, ADBluetoothService.class);
@@ -299,11 +299,11 @@ public class XBikeEventReceiver implements ADXBikeListener {
 		m_Handler.post(new Runnable() {			
 			@Override
 			public void run() {
-				if(m_ADFunction.getSportStatus() == 0){
+				if(m_ADFunction.getSportStatus() == ADFunction.XBikeSportStatusStop){
 					m_ADFunction.startSport(1);
 					sendMessage(XBIKE_DEFAULT_MESSAGE,"startsport");
 				}
-				else if (m_ADFunction.getSportStatus() == 2) {
+				else if (m_ADFunction.getSportStatus() == ADFunction.XBikeSportStatusPause) {
 					m_ADFunction.resumeSport();
 					sendMessage(XBIKE_DEFAULT_MESSAGE,"resumsport");
 				}				
