@@ -62,7 +62,7 @@ public class ADBluetoothService extends Service {
 	 */
 	private synchronized void connect(Intent intent) {
 		final BluetoothDevice device = intent == null ? null
-				: (BluetoothDevice) intent.getParcelableExtra("BluetoothDevice");
+				: intent.getParcelableExtra("BluetoothDevice");
 		if (mThread != null || device == null)
 			return;
 

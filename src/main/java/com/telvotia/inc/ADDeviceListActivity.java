@@ -162,7 +162,7 @@ public class ADDeviceListActivity extends Activity {
         int NoneFoundTextViewID = getResources().getIdentifier("message_none_found", 
         		"id", getPackageName());
         WriteFile("NoneFoundTextViewID: " + String.valueOf(NoneFoundTextViewID) + "\n");
-        mNoneFoundTextView = (View) findViewById(NoneFoundTextViewID);
+        mNoneFoundTextView = findViewById(NoneFoundTextViewID);
         
         if(mNoneFoundTextView != null) { 
         	WriteFile("mNoneFoundTextView: Not NULL\n ");
@@ -272,11 +272,11 @@ public class ADDeviceListActivity extends Activity {
             // list whose id is not the paired list's is treated as the new-devices list.
             if(av.getId() == pairedListViewID) {
             	// The device item that was clicked
-            	device = (BluetoothDevice)mPairedDevicesArrayAdapter.getItem(position);
+            	device = mPairedDevicesArrayAdapter.getItem(position);
             }
             else {
             	// The device item that was clicked
-            	device = (BluetoothDevice)mNewDevicesArrayAdapter.getItem(position);
+            	device = mNewDevicesArrayAdapter.getItem(position);
             }
             
             if(device == null) return;
@@ -341,8 +341,7 @@ public class ADDeviceListActivity extends Activity {
             	}
             	
                 // Get the BluetoothDevice object from the Intent
-                BluetoothDevice device = (BluetoothDevice) 
-                	intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 
                 // If it's already paired, skip it, because it's been listed already
                 int index = mNewDevicesArrayAdapter.getPosition(device);
