@@ -138,8 +138,7 @@ public class XBikeEventReceiver implements ADXBikeListener {
 	 */
 	public String getBluetoothDevice() {
 		JSONArray jsonArray = new JSONArray();
-		Set<BluetoothDevice> device = m_Adapter != null ? m_Adapter.getBondedDevices()
-				: Collections.<BluetoothDevice>emptySet();
+		Set<BluetoothDevice> device = bondedDevices();
 		if(device.size()>0) {
 			for(BluetoothDevice d : device){
 				JSONObject jsonDevice = new JSONObject();
@@ -156,6 +155,14 @@ public class XBikeEventReceiver implements ADXBikeListener {
 		}
 		Log.d(TAG,jsonArray.toString());
 		return jsonArray.toString();
+	}
+	
+	/**
+	 * The bonded devices; a device without Bluetooth has none.
+	 */
+	private Set<BluetoothDevice> bondedDevices() {
+		return m_Adapter != null ? m_Adapter.getBondedDevices()
+				: Collections.<BluetoothDevice>emptySet();
 	}
 	
 	public String getConnectedDeviceName() {
@@ -359,8 +366,7 @@ public class XBikeEventReceiver implements ADXBikeListener {
 	 * item picks the device with the same index.
 	 */
 	void showBluetoothDeviceDialog() {
-		Set<BluetoothDevice> tempset = m_Adapter != null ? m_Adapter.getBondedDevices()
-				: Collections.<BluetoothDevice>emptySet();
+		Set<BluetoothDevice> tempset = bondedDevices();
 		final BluetoothDevice[] device = new BluetoothDevice[tempset.size()];
 		final String[] item = new String[device.length];
 		tempset.toArray(device);
